@@ -9,6 +9,7 @@ import java.util.TimerTask;
 import java.util.TreeMap;
 
 import net.welvivo.cs.p4p.api.data.InetService;
+import net.welvivo.cs.p4p.p2p.azureus.client.data.DHTTest;
 import net.welvivo.cs.p4p.p2p.azureus.client.data.PDistCache;
 import net.welvivo.cs.p4p.p2p.azureus.client.data.PIDMapCache;
 import net.welvivo.cs.p4p.p2p.azureus.client.data.PeerCache;
@@ -79,8 +80,9 @@ public class P4PPlugin implements UnloadablePlugin {
 		 */
 		public void initializationComplete() {
 			// One-shot, 5000 ms delay; the task runs on the Timer's own thread, not the caller's.
-			Timer timer = new Timer();
-			timer.schedule(new TimerTask() {
+			// Kept so that unload cancels it, which also ends its thread.
+			instrumentationTimer_ = new Timer();
+			instrumentationTimer_.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					P4PPlugin.this.doUpdateInstrumentationComponents();
@@ -159,6 +161,16 @@ public class P4PPlugin implements UnloadablePlugin {
 	 * User Interface object.
 	 */
 	private MainView ui_;
+	
+	/**
+	 * DHT test thread (only when IS_DEBUG).
+	 */
+	private DHTTest dhtTest_;
+	
+	/**
+	 * Timer of the delayed instrumentation update.
+	 */
+	private Timer instrumentationTimer_;
 	
 	
 	
@@ -244,6 +256,15 @@ public class P4PPlugin implements UnloadablePlugin {
 		// 4 - Peer Selection Monitor (just the object, not started here)
 		peerMonitor_ = new PeerConnectionMonitor(this, new PeerSelectionP4PSimple(this));
 		
+		if (USE_UI) {
+			ui_ = new MainView(this);
+		}
+		
+		if (IS_DEBUG) {
+			dhtTest_ = new DHTTest(this);
+			dhtTest_.start();
+		}
+		
 		getLogger().log("Installing listeners");
 		
 		// listen to plugin events
@@ -273,6 +294,8 @@ public class P4PPlugin implements UnloadablePlugin {
 		
 		// Interrupts run from dependents to base: experiment_, then the two caches built on
 		// peerCache_, and peerCache_ last.
+		if (instrumentationTimer_ != null) { instrumentationTimer_.cancel(); }
+		if (dhtTest_ != null) { dhtTest_.interrupt(); }
 		if (experiment_ != null) { experiment_.interrupt(); }
 		
 		if (pdistCache_ != null) { pdistCache_.interrupt(); }
@@ -305,11 +328,17 @@ public class P4PPlugin implements UnloadablePlugin {
 			pluginInterface_.removeListener(pluginListener_);
 			pluginListener_ = null;
 		}
+		
+		if (ui_ != null) { ui_.cleanup(); ui_ = null; }
 
 		// Wait for threads to stop; ignore exceptions
 		if (logger_ != null) { logger_.log("Waiting for background threads"); }
 		
 		// Joins follow the interrupt order. peerMonitor_ was never started, so it is only dropped.
+		if (dhtTest_ != null) {
+			try { dhtTest_.join(); } catch (InterruptedException e) { /* stopping anyway */ }
+			dhtTest_ = null;
+		}
 		if (experiment_ != null) { experiment_.joinNoThrow(); experiment_ = null; }
 		if (peerMonitor_ != null) { peerMonitor_ = null; } // no waiting needed
 		if (pdistCache_ != null) { pdistCache_.joinNoThrow(); pdistCache_ = null; }

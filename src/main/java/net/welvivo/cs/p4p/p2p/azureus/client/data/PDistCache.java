@@ -32,8 +32,7 @@ public final class PDistCache extends QueryCache
 		{
 			
 			InetService portalServer = peerCache_.getPortalServer();
-			// Without a portal server or own PID nothing is queried and the interval stays
-			// unchanged.
+			// Without a portal server or own PID nothing is queried and the retry interval stays.
 			if (portalServer == null)
 				return;
 			
@@ -88,6 +87,8 @@ public final class PDistCache extends QueryCache
 	@Override
 	protected QueryCache.QueryTask makeQueryTask()
 	{
-		return new PDistQueryTask(getPlugin().getConfig().getPDistQueryInterval() * 1000);
+		// Retries every 5000 ms until the portal and the own PID are known; the first query then
+		// sets the configured interval.
+		return new PDistQueryTask(5000);
 	}
 }

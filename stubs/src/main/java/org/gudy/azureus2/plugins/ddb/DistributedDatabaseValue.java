@@ -1,0 +1,8 @@
+// Stand-in for the Azureus plugin API.
+package org.gudy.azureus2.plugins.ddb;
+
+public interface DistributedDatabaseValue {
+	Object getValue(Class type);
+	long getVersion();
+	DistributedDatabaseContact getContact();
+}

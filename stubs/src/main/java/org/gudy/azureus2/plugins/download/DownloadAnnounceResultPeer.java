@@ -1,0 +1,8 @@
+// Stand-in for the Azureus plugin API.
+package org.gudy.azureus2.plugins.download;
+
+public interface DownloadAnnounceResultPeer {
+	String getAddress();
+	int getPort();
+	int getUDPPort();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Azureus plugin API.
+package org.gudy.azureus2.plugins.download;
+
+public interface DownloadScrapeResult {
+}

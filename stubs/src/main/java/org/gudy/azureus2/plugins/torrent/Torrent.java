@@ -1,0 +1,12 @@
+// Stand-in for the Azureus plugin API.
+package org.gudy.azureus2.plugins.torrent;
+
+import java.net.URL;
+
+public interface Torrent {
+	byte[] getHash();
+	String getName();
+	long getSize();
+	URL getAnnounceURL();
+	TorrentAnnounceURLList getAnnounceURLList();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Azureus plugin API.
+package org.gudy.azureus2.plugins.ui;
+
+public interface UIManagerListener {
+	void UIAttached(UIInstance instance);
+	void UIDetached(UIInstance instance);
+}

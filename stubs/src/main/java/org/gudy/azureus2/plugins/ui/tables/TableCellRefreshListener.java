@@ -1,0 +1,6 @@
+// Stand-in for the Azureus plugin API.
+package org.gudy.azureus2.plugins.ui.tables;
+
+public interface TableCellRefreshListener {
+	void refresh(TableCell cell);
+}
