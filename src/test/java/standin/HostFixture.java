@@ -114,9 +114,11 @@ public class HostFixture implements AutoCloseable {
 		return waitFor(text, 0);
 	}
 
-	/** Waits until the PID map is there, so peers are resolved at once. */
-	public HostFixture waitForPIDMap() throws InterruptedException {
+	/** Waits for the PID map, the own PID and the experiment settings, so announces are handled at once. */
+	public HostFixture waitUntilReady() throws InterruptedException {
 		waitFor("Applying new PID Map");
+		waitFor("External IP address");
+		waitFor("Finished equesting experiment configuration");
 		return this;
 	}
 

@@ -177,10 +177,13 @@ public class AzureusHost implements DownloadManager, DownloadEventNotifier, Plug
 		out_.println("pex " + d.getName() + " " + peers.length);
 	}
 
+	/** One peer at a time, so each peerAdded sees the queue as it is then. */
 	private void connect(HostDownload d, int n) {
-		List<PeerItem> queue = d.database().takeDiscoveredPeers(n);
-		for (PeerItem item : queue.subList(0, Math.min(n, queue.size()))) {
-			HostDownload.HostPeer p = new HostDownload.HostPeer(item);
+		for (int i = 0; i < n; i++) {
+			List<PeerItem> queue = d.database().takeDiscoveredPeers(1);
+			if (queue.isEmpty())
+				break;
+			HostDownload.HostPeer p = new HostDownload.HostPeer(queue.get(0));
 			d.connected_.add(p);
 			out_.println("connected " + d.getName() + " " + p);
 			for (PeerManagerListener l : d.getPeerManager().getListeners())

@@ -64,7 +64,7 @@ public class PluginHostTest {
 
 	@Test
 	public void configPageShowsEnabledAndChangedSettingIsRead() throws Exception {
-		fixture_.start().waitForPIDMap();
+		fixture_.start().waitUntilReady();
 		String output = fixture_.output();
 		assertTrue(output.contains("config page P4P\n  Enabled [ENABLED] = true"));
 		assertTrue(fixture_.plugin().getConfig().getEnabled());

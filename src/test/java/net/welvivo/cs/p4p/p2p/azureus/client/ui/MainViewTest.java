@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.eclipse.swt.widgets.Control;
@@ -42,7 +43,7 @@ public class MainViewTest {
 	public void viewListsTorrentPeersWithPIDs() throws Exception {
 		try (HostFixture fixture = new HostFixture()) {
 			fixture.config.setProperty("SIMPLEALGINTRAPIDPCT", "1.0");
-			fixture.start("--ui").waitForPIDMap();
+			fixture.start("--ui").waitUntilReady();
 			MainView view = new MainView(fixture.plugin());
 			fixture.run("add movie 700000000 http://tracker.p4p.example/announce",
 					"announce movie 192.0.2.10:1:1 192.0.2.200:2:2 198.51.100.7:3:3", "connect movie 1");
@@ -59,7 +60,7 @@ public class MainViewTest {
 			}
 			assertArrayEquals(new String[] { "movie" }, lists.get(0));
 			assertEquals(0, lists.get(1).length);
-			assertEquals(Arrays.asList("192.0.2.200:2 (2.i.isp-a)", "198.51.100.7:3 (3.i.isp-a)"), Arrays.asList(lists.get(2)));
+			assertEquals(new HashSet<String>(Arrays.asList("192.0.2.200:2 (2.i.isp-a)", "198.51.100.7:3 (3.i.isp-a)")), new HashSet<String>(Arrays.asList(lists.get(2))));
 			assertArrayEquals(new String[] { "192.0.2.10:1 (1.i.isp-a)" }, lists.get(3));
 			assertTrue(fixture.run("show movie").contains("LOG_TAGS=alg=P4PSIMPLE,class=intrapid PID=1.i.isp-a"));
 
