@@ -292,8 +292,8 @@ public class P4PPlugin implements UnloadablePlugin {
 		// interrupt threads starting with the derivative and then ending with the base
 		if (logger_ != null) { logger_.log("Stopping background threads"); }
 		
-		// Interrupts run from dependents to base: experiment_, then the two caches built on
-		// peerCache_, and peerCache_ last.
+		// Interrupts run from dependents to base: the instrumentation timer, the DHT test,
+		// experiment_, then the two caches built on peerCache_, and peerCache_ last.
 		if (instrumentationTimer_ != null) { instrumentationTimer_.cancel(); }
 		if (dhtTest_ != null) { dhtTest_.interrupt(); }
 		if (experiment_ != null) { experiment_.interrupt(); }
