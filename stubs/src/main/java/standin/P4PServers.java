@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.welvivo.cs.p4p.p2p.azureus.client.util.AddrUtils;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -134,9 +136,7 @@ public class P4PServers {
 		for (String[] r : records) {
 			for (int i = prefixFirst ? 0 : 1; i < (prefixFirst ? 1 : r.length); i++) {
 				String[] p = r[i].split("/");
-				byte[] b = InetAddress.getByName(p[0]).getAddress();
-				int addr = ((b[0] & 0xff) << 24) | ((b[1] & 0xff) << 16) | ((b[2] & 0xff) << 8) | (b[3] & 0xff);
-				entries.add(new Entry(addr, Integer.parseInt(p[1]), prefixFirst ? String.join(" ", Arrays.copyOfRange(r, 1, r.length)) : r[0]));
+				entries.add(new Entry(AddrUtils.addressToInt(InetAddress.getByName(p[0])), Integer.parseInt(p[1]), prefixFirst ? String.join(" ", Arrays.copyOfRange(r, 1, r.length)) : r[0]));
 			}
 		}
 		return new RoutingTable(entries);
