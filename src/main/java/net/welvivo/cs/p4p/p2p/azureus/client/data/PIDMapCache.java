@@ -92,9 +92,10 @@ public final class PIDMapCache extends QueryCache
 				
 				getPlugin().getLogger().log("Loading PID map from file " + file);
 				
-				InputStream stream = new GZIPInputStream(new FileInputStream(file));
+				InputStream stream = new FileInputStream(file);
 				try
 				{
+					stream = new GZIPInputStream(stream);
 					pidMap_ = new RoutingTable(stream);
 					// Using the file's timestamp lets a recent saved map skip the next portal
 					// query.

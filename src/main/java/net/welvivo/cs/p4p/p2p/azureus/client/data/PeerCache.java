@@ -105,18 +105,18 @@ public final class PeerCache extends QueryCache {
 			int maxQueryBatch = getPlugin().getConfig().getPIDQueryBatch();
 			
 			// Takes at most maxQueryBatch pending peers in insertion order, removing them under
-			// the lock so that the slow portal query runs without holding it.
+			// the lock so that the slow portal query runs without holding it. None are taken while
+			// no portal is known, so they stay pending.
 			Collection<PeerDescriptor> peers = new ArrayList<PeerDescriptor>(maxQueryBatch);
 			synchronized (PeerCache.this) {
 				for (PeerDescriptor peer : pendingPeers_) {
-					if (peers.size() >= maxQueryBatch)
+					if (portalServer_ == null || peers.size() >= maxQueryBatch)
 						break;
 					peers.add(peer);
 				}
 				pendingPeers_.removeAll(peers);
 			}
-			// Nothing from this pass will be applied, so the removals recorded during it are
-			// cleared.
+			// Nothing was taken in this pass, so the removals recorded during it are cleared.
 			if (portalServer_ == null || peers.isEmpty()) {
 				synchronized (PeerCache.this) {
 					removedPeers_.clear();
@@ -134,14 +134,18 @@ public final class PeerCache extends QueryCache {
 			}
 			Map<InetAddress, PID> pids = queryPIDs(portalServer_, addrs);
 			if (pids == null) {
+				// The batch goes back to pending, less the peers removed meanwhile, for a later pass.
 				synchronized (PeerCache.this) {
+					peers.removeAll(removedPeers_);
+					pendingPeers_.addAll(peers);
 					removedPeers_.clear();
 				}
 				return;
 			}
 			
 			// Keys are the textual host addresses so that they match the strings returned by
-			// peer.getIP(). A null PID in the reply becomes UNKNOWN_PID.
+			// peer.getIP(). A null PID in the reply, or a peer whose IP is not among its keys,
+			// becomes UNKNOWN_PID.
 			Map<String, PID> pidStrings = new HashMap<String, PID>(pids.size());
 			for (Map.Entry<InetAddress, PID> e : pids.entrySet())
 				pidStrings.put(e.getKey().getHostAddress(), e.getValue() != null ? e.getValue() : UNKNOWN_PID);
@@ -150,7 +154,8 @@ public final class PeerCache extends QueryCache {
 					// Peers removed while the query was running are not re-added.
 					if (removedPeers_.contains(peer))
 						continue;
-					addResolvedPeer(peer, pidStrings.get(peer.getIP()));
+					PID pid = pidStrings.get(peer.getIP());
+					addResolvedPeer(peer, pid != null ? pid : UNKNOWN_PID);
 				}
 				removedPeers_.clear();
 			}
@@ -181,10 +186,11 @@ public final class PeerCache extends QueryCache {
 
 	private long lastPortalQuery_ = 0;
 	private synchronized boolean needPortalQuery() {
-		// The timestamp starts at 0, so the first call always returns true. Every call records the
-		// current time.
+		// The timestamp starts at 0, so the first call always returns true. A call that returns
+		// true records the current time.
 		boolean result = lastPortalQuery_ + getPlugin().getConfig().getPortalDiscoverInterval() * 1000 < System.currentTimeMillis();
-		lastPortalQuery_ = System.currentTimeMillis();
+		if (result)
+			lastPortalQuery_ = System.currentTimeMillis();
 		return result;
 	}
 	
@@ -196,7 +202,8 @@ public final class PeerCache extends QueryCache {
 	private long lastSelfQuery_ = 0;
 	private synchronized boolean needSelfQuery() {
 		boolean result = lastSelfQuery_ + getPlugin().getConfig().getPIDQuerySelfInterval() * 1000 < System.currentTimeMillis();
-		lastSelfQuery_ = System.currentTimeMillis();
+		if (result)
+			lastSelfQuery_ = System.currentTimeMillis();
 		return result;
 	}
 	

@@ -39,7 +39,7 @@ public final class ExperimentDecider extends QueryCache {
     /**
      * Default modes are all disabled, so until the first fetch only the override can enable P4P.
      */
-    private ExperimentParams params_ = new ExperimentParams();
+    private volatile ExperimentParams params_ = new ExperimentParams();
 
     public ExperimentParams getParams() {
         return params_;

@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -117,20 +116,13 @@ public class ExperimentParams {
 	}
 
 	/**
-	 * Compares element by element in iteration order, after checking that the sizes match.
+	 * Compares the elements whatever their iteration order, after checking that the sizes match.
 	 */
 	private static final <T> boolean colEqual(Collection<T> c1, Collection<T> c2) {
 		if (c1.size() != c2.size())
 			return false;
 
-		Iterator<T> i1 = c1.iterator();
-		Iterator<T> i2 = c2.iterator();
-
-		while (i1.hasNext())
-			if (!i1.next().equals(i2.next()))
-				return false;
-
-		return true;
+		return c1.containsAll(c2);
 	}
 
 

@@ -295,21 +295,27 @@ public class DiscoveredPeersHack {
         try {
             Object peerDatabase = getPeerDatabase(manager);
 
-            // WARNING: not thread safe, the monitor is not entered here
-            Object pexPeers = FIELD_PeerDatabase_cached_peer_popularities.get(peerDatabase);
-            // A null cache means nothing is cached. An empty list is returned and popularity_pos
-            // is left untouched.
-            if (pexPeers == null) return Collections.emptyList();
-            if (!pexPeers.getClass().isAssignableFrom(CLASS_PeerItemArray)) throw new IllegalArgumentException();
+            // The cache and its position are read and reset inside the monitor, as the database
+            // itself does.
+            peerDatabaseMonitorEnter(peerDatabase);
+            try {
+                Object pexPeers = FIELD_PeerDatabase_cached_peer_popularities.get(peerDatabase);
+                // A null cache means nothing is cached. An empty list is returned and popularity_pos
+                // is left untouched.
+                if (pexPeers == null) return Collections.emptyList();
+                if (!pexPeers.getClass().isAssignableFrom(CLASS_PeerItemArray)) throw new IllegalArgumentException();
 
-            // The cache and its position are reset together. A second call returns an empty list
-            // until the database fills the cache again.
-            FIELD_PeerDatabase_cached_peer_popularities.set(peerDatabase, null);
-            FIELD_PeerDatabase_popularity_pos.set(peerDatabase, 0);
+                // The cache and its position are reset together. A second call returns an empty list
+                // until the database fills the cache again.
+                FIELD_PeerDatabase_cached_peer_popularities.set(peerDatabase, null);
+                FIELD_PeerDatabase_popularity_pos.set(peerDatabase, 0);
 
-            // This is a fixed-size view over the extracted array, which the database field no
-            // longer references.
-            return Arrays.asList((PeerDescriptor[])pexPeers);
+                // This is a fixed-size view over the extracted array, which the database field no
+                // longer references.
+                return Arrays.asList((PeerDescriptor[])pexPeers);
+            } finally {
+                peerDatabaseMonitorExit(peerDatabase);
+            }
         } catch (Exception e) {
             throw new RuntimeException("Failed to extract PEX peers", e);
         }

@@ -64,12 +64,15 @@ public class P4PCachesTest {
 	@Test
 	public void discoveryErrorLoggedThenPortalLocatedAndOwnPIDQueried() throws Exception {
 		fixture_.writeData("portals.txt", "");
-		fixture_.config.setProperty("PORTALDISCOVERINTERVAL", "0");
-		fixture_.config.setProperty("PIDQUERYSELFINTERVAL", "0");
+		fixture_.config.setProperty("PORTALDISCOVERINTERVAL", "2");
+		fixture_.config.setProperty("PIDQUERYSELFINTERVAL", "2");
+		fixture_.config.setProperty("EXPERIMENTOVERRIDEENABLED", "true");
 		fixture_.start().waitFor("[P4P] Portal discovery failed: HTTP error 404");
 		PeerCache cache = fixture_.plugin().getPeerCache();
 		assertNull(cache.getPortalServer());
 		assertNull(cache.getSelfPID());
+		fixture_.run("add movie 700000000 http://tracker.p4p.example/announce", "announce movie 192.0.2.10:1:1", "sleep 2");
+		assertEquals(1, cache.getPendingPeers().size());
 
 		int from = fixture_.output().length();
 		fixture_.writeData("portals.txt", "127.0.0.0/8 127.0.0.1 " + fixture_.portalPort + "\n");
@@ -79,22 +82,27 @@ public class P4PCachesTest {
 		assertEquals(fixture_.portalPort, cache.getPortalServer().getPort());
 		waitUntil(() -> PID1.equals(cache.getSelfPID()));
 		assertTrue(cache.getSelfIP().isLoopbackAddress());
+		assertEquals(PID1, pid("192.0.2.10"));
 	}
 
 	@Test
 	public void peersResolvedByPortalBatchWithoutMapThenByMap() throws Exception {
 		String pids = new String(Files.readAllBytes(new File(fixture_.dataDir, "pids.txt").toPath()));
-		fixture_.writeData("pids.txt", pids + "bad 10.0.0.0/8\n");
+		fixture_.writeData("pids.txt", pids + "bad 10.0.0.0/8 x\n");
 		fixture_.config.setProperty("EXPERIMENTOVERRIDEENABLED", "true");
 		fixture_.config.setProperty("PEERSCHEDULEDELAY", "1");
 		fixture_.config.setProperty("PIDQUERYBATCH", "2");
-		fixture_.start().waitFor("[P4P] Failed to update PID Map from Portal Server");
+		fixture_.start().waitFor("[P4P] Failed to query PIDs");
+		fixture_.waitFor("[P4P] Failed to update PID Map from Portal Server");
 		int from = fixture_.output().length();
 		fixture_.run("add movie 700000000 http://tracker.p4p.example/announce",
-				"announce movie 192.0.2.10:1:1 198.51.100.7:2:2 203.0.113.200:3:3");
+				"announce movie 192.0.2.10:1:1 198.51.100.7:2:2 203.0.113.200:3:3 localhost:4:4");
+		fixture_.waitFor("[P4P] Failed to query PIDs", from);
+		fixture_.writeData("pids.txt", pids + "bad 10.0.0.0/8\n");
 		assertEquals(PID1, pid("192.0.2.10"));
 		assertEquals(new PID("isp-a", 3, false), pid("198.51.100.7"));
 		assertEquals(PeerCache.UNKNOWN_PID, pid("203.0.113.200"));
+		assertEquals(PeerCache.UNKNOWN_PID, pid("localhost"));
 		assertTrue(fixture_.waitFor("Requesting delayed peer optimization", from).contains("Added peer 203.0.113.200 in PID 0.e.none"));
 		assertTrue(fixture_.plugin().getPeerCache().getPendingPeers().isEmpty());
 

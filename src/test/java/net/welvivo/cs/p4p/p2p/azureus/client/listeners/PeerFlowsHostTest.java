@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -12,6 +13,10 @@ import java.util.List;
 
 import net.welvivo.cs.p4p.p2p.azureus.client.data.TorrentState;
 
+import com.aelitis.azureus.core.peermanager.peerdb.PeerDatabase;
+
+import org.gudy.azureus2.core3.util.AEMonitor;
+import org.gudy.azureus2.pluginsimpl.local.peers.PeerManagerImpl;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -93,7 +98,16 @@ public class PeerFlowsHostTest {
 		fixture_.config.setProperty("PEXCHECKINTERVALMS", "200");
 		start("External IP address is");
 		int from = fixture_.output().length();
-		fixture_.run("pex movie 203.0.113.7:1:1 192.0.2.11:1:1");
+		Field monitor = PeerDatabase.class.getDeclaredField("map_mon");
+		monitor.setAccessible(true);
+		AEMonitor mon = (AEMonitor)monitor.get(((PeerManagerImpl)fixture_.download("movie").getPeerManager()).getControl().getPeerDatabase());
+		mon.enter();
+		try {
+			fixture_.run("pex movie 203.0.113.7:1:1 192.0.2.11:1:1", "sleep 1");
+			assertFalse(fixture_.output().substring(from).contains("Extracted"));
+		} finally {
+			mon.exit();
+		}
 		fixture_.waitFor("movie: Scheduled 2 of 2", from);
 		assertTrue(fixture_.output().contains("Extracted 2 PEX peers"));
 		String out = fixture_.run("show movie", "connect movie 1", "show movie");

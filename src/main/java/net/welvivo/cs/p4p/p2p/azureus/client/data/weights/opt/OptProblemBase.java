@@ -275,6 +275,7 @@ public class OptProblemBase {
 			throw new IllegalArgumentException("Duplicate variable set name");
 
 		VariableSet result = new VariableSet(name, nextVarIdx_, n1, n2);
+		result.parent_ = this;
 		nextVarIdx_ += result.getVarCount();
 
 		varSets_.put(name, result);
