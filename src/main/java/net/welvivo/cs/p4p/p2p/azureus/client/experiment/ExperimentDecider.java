@@ -15,8 +15,8 @@ import org.gudy.azureus2.plugins.torrent.TorrentAnnounceURLListSet;
  * Refreshes ExperimentParams periodically and decides for each download whether P4P applies.
  */
 public final class ExperimentDecider extends QueryCache {
-    private class ExperimentQuery extends QueryTask {
-        public ExperimentQuery(int interval) {
+    private class ExperimentQueryTask extends QueryTask {
+        public ExperimentQueryTask(int interval) {
             super(interval);
         }
 
@@ -51,7 +51,7 @@ public final class ExperimentDecider extends QueryCache {
 
     @Override
     protected QueryTask makeQueryTask() {
-        return new ExperimentQuery(getPlugin().getConfig().getExperimentQueryInterval() * 1000);
+        return new ExperimentQueryTask(getPlugin().getConfig().getExperimentQueryInterval() * 1000);
     }
 
     /**
