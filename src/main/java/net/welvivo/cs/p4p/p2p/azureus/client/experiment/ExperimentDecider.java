@@ -58,8 +58,6 @@ public final class ExperimentDecider extends QueryCache {
      * With ISP_BY_ISPID, the answer is false while the client's own PID is still unknown.
      */
     private boolean isISPEnabled(ExperimentParams params) {
-        PID selfPid = null;
-
         switch (params.getISPMode()) {
             case ISP_ENABLED:
                 return true;
@@ -68,7 +66,7 @@ public final class ExperimentDecider extends QueryCache {
                 return false;
 
             case ISP_BY_ISPID:
-                selfPid = getPlugin().getPeerCache().getSelfPID();
+                PID selfPid = getPlugin().getPeerCache().getSelfPID();
                 if (selfPid == null)
                     return false;
 

@@ -31,7 +31,7 @@ public class DiscoveredPeersHack {
     /**
      * Handshake type byte constant returned for objects that are not PeerItems.
      */
-    public static final byte DEFAULT_HANDSHAKE_TYPE = (byte)0;
+    public static final byte DEFAULT_HANDSHAKE_TYPE = 0;
 
     /**
      * String constant used by <code>getPeerSource</code> for peers with
@@ -394,9 +394,9 @@ public class DiscoveredPeersHack {
 
                 // Remove old discovered peers
                 for (Iterator peerItr = discoveredPeers.iterator(); peerItr.hasNext();) {
-                    Object peerItem0 = peerItr.next();
-                    checkPeerItemThrow(peerItem0);
-                    PeerDescriptor peer = (PeerDescriptor)peerItem0;
+                    Object peerItem = peerItr.next();
+                    checkPeerItemThrow(peerItem);
+                    PeerDescriptor peer = (PeerDescriptor)peerItem;
                     // An empty targetPeers matches every entry. Otherwise matching is by IP plus
                     // both ports, through AnnouncePeer.
                     if (targetPeers.isEmpty() || targetPeers.contains(new AnnouncePeer(peer))) {

@@ -98,10 +98,8 @@ private final class ViewListener implements UISWTViewEventListener
 	private void doInitialize(final UISWTView view, Composite parent)
 	{
 		//create parent layout
-		GridLayout layout;
 		// Five grid columns for four lists keep all lists on one row.
-		layout = new GridLayout(5, false);
-		parent.setLayout(layout);
+		parent.setLayout(new GridLayout(5, false));
 		
 		//create widgets
 		torrentsList_ = new List(parent, SWT.SINGLE | SWT.V_SCROLL | SWT.BORDER);
