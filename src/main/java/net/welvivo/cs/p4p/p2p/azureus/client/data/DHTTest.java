@@ -223,7 +223,7 @@ public class DHTTest extends Thread
 		plugin_ = plugin;
 		db_ = plugin_.getPluginInterface().getDistributedDatabase();
 
-		operationList_.add(new PutOperation("put002-get", 60 * 1000 + 1000, 3));
+		operationList_.add(new PutOperation("put002-get", START_DELTA + 1000, 3));
 		operationList_.add(new GetOperation("put002-get", 300 * 1000));
 		operationList_.add(new GetOperation("put500-get", 420 * 1000));
 	}
