@@ -1,5 +1,6 @@
 package standin;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import net.welvivo.cs.p4p.p2p.azureus.client.P4PPlugin;
 
@@ -108,6 +110,13 @@ public class HostFixture implements AutoCloseable {
 		}
 		fail("no \"" + text + "\" in:\n" + output());
 		return null;
+	}
+
+	/** Waits up to 20 s for condition to hold, then asserts it. */
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++)
+			Thread.sleep(100);
+		assertTrue(condition.call());
 	}
 
 	public String waitFor(String text) throws InterruptedException {

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static standin.HostFixture.waitUntil;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import net.welvivo.cs.p4p.api.data.PID;
 
@@ -35,12 +35,6 @@ public class P4PCachesTest {
 	@After
 	public void tearDown() throws Exception {
 		fixture_.close();
-	}
-
-	private static void waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++)
-			Thread.sleep(100);
-		assertTrue(condition.call());
 	}
 
 	/** The PID of the announced peer ip of "movie", once resolved. */

@@ -3,8 +3,8 @@ package net.welvivo.cs.p4p.p2p.azureus.client.experiment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static standin.HostFixture.waitUntil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -46,9 +46,7 @@ public class ExperimentTest {
 	}
 
 	private void awaitParams(ExperimentParams expected) throws Exception {
-		for (int i = 0; i < 200 && !expected.equals(fixture_.plugin().getExperiment().getParams()); i++)
-			Thread.sleep(100);
-		assertEquals(expected, fixture_.plugin().getExperiment().getParams());
+		waitUntil(() -> expected.equals(fixture_.plugin().getExperiment().getParams()));
 	}
 
 	private boolean enabled(String name) {
@@ -59,9 +57,7 @@ public class ExperimentTest {
 	private void startWithTorrents() throws Exception {
 		fixture_.start().run("add movie 700000000 http://tracker.p4p.example/announce",
 				"add clip 700000000 http://tracker.other.example/announce");
-		for (int i = 0; i < 200 && fixture_.plugin().getPeerCache().getSelfPID() == null; i++)
-			Thread.sleep(100);
-		assertNotNull(fixture_.plugin().getPeerCache().getSelfPID());
+		waitUntil(() -> fixture_.plugin().getPeerCache().getSelfPID() != null);
 	}
 
 	@Test
